@@ -1,0 +1,10 @@
+package com.solvovio.chofer
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Effect result with nothing to release; disposing it does nothing.
+ */
+private class DriverLocationEmptyDisposable : DisposableEffectResult {
+    override fun dispose() = Unit
+}
