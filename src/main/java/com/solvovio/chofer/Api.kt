@@ -16,9 +16,10 @@ import org.json.JSONObject
 /** Cliente HTTP compartido con la API de SolvoVio. */
 object Api {
     /**
-     * Paths are appended directly, so they must not start with a slash.
+     * Paths are appended directly, so they must not start with a slash. The system property
+     * solvovio.api points the app at another server.
      */
-    const val BASE = "https://api.example/solvovio/api/"
+    val BASE: String = System.getProperty("solvovio.api").orEmpty().ifBlank { "https://api.example/solvovio/api/" }
 
     private val client = OkHttpClient()
     private val jsonType: MediaType = "application/json; charset=utf-8".toMediaType()

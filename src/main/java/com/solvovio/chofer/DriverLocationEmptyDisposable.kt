@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Effect result with nothing to release; disposing it does nothing.
  */
-private class DriverLocationEmptyDisposable : DisposableEffectResult {
+internal class DriverLocationEmptyDisposable : DisposableEffectResult {
     override fun dispose() = Unit
 }

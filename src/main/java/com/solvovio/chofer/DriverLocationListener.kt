@@ -6,7 +6,7 @@ import android.os.Bundle
 import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Ref
 
-private class DriverLocationListener(
+internal class DriverLocationListener(
     private val best: Ref.ObjectRef<Location>,
     private val current: MutableState<Location?>
 ) : LocationListener {

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun PremiumDriverMenuItemContent(selected: Boolean, entry: DriverMenuEntry) {
+internal fun PremiumDriverMenuItemContent(selected: Boolean, entry: DriverMenuEntry) {
     Row(
         Modifier.fillMaxWidth().padding(12.dp),
         verticalAlignment = Alignment.CenterVertically

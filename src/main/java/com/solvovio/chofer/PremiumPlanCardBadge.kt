@@ -11,7 +11,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun PremiumPlanCardBadge(plan: Plan, bg: List<Color>) {
+internal fun PremiumPlanCardBadge(plan: Plan, bg: List<Color>) {
     // The text takes the first color of bg, so bg must hold at least one entry or the indexing
     // throws.
     Text(

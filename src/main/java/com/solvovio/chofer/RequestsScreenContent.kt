@@ -52,7 +52,7 @@ private class RequestsScreenContent(
             HorizontalDivider(color = Color(0xFFE9EDF2))
             // Blank label parts are dropped before joining, so no stray " - " appears. A count of
             // 1 reads "1 pasajero"; any other count takes the plural.
-            Surface(Modifier, shape = RoundedCornerShape(14.dp), color = if (type=="carga") Color(0xFFFFF4E5) else Color(0xFFEAF8F1)) { Box(Modifier.padding(11.dp)) { Text(listOf(if(type=="carga")"Flete cargado" else "Pasajero", cargoLabel(cargoCategory), "$count pasajero${if(count==1)""else "s"}").filter{it.isNotBlank()}.joinToString(" - "), color=Ink, fontWeight=FontWeight.ExtraBold, fontSize=12.sp) } }
+            Surface(Modifier, shape = RoundedCornerShape(14.dp), color = if (type=="carga") Color(0xFFFFF4E5) else Color(0xFFEAF8F1)) { Box(Modifier.padding(11.dp)) { Text(listOf(if(type=="carga")"Flete cargado" else "Pasajero", cargoCategoryLabel(cargoCategory), "$count pasajero${if(count==1)""else "s"}").filter{it.isNotBlank()}.joinToString(" - "), color=Ink, fontWeight=FontWeight.ExtraBold, fontSize=12.sp) } }
             DriverTripRouteMap(x.optString("ruta_json"), x.optDouble("origen_lat"), x.optDouble("origen_lng"), x.optDouble("destino_lat"), x.optDouble("destino_lng"))
             RouteRow(Icons.Default.MyLocation, "Recogida", from!!, Blue)
             RouteRow(Icons.Default.LocationOn, "Destino", to!!, Color(0xFFFF6B5B))

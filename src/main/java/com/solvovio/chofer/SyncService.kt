@@ -64,7 +64,7 @@ class SyncService : Service() {
       return
     }
     val req = Request.Builder()
-      .url("https://backend.example/solvovio/api/novedades_chofer.php")
+      .url(Api.BASE + "novedades_chofer.php")
       .header("Authorization", "Bearer $token")
       .build()
     client.newCall(req).enqueue(object : Callback {
@@ -94,7 +94,7 @@ class SyncService : Service() {
     })
 
     val payReq = Request.Builder()
-      .url("https://backend.example/solvovio/api/estado_pago.php")
+      .url(Api.BASE + "estado_pago.php")
       .header("Authorization", "Bearer $token")
       .build()
     client.newCall(payReq).enqueue(object : Callback {
