@@ -33,6 +33,7 @@ import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material.icons.filled.MyLocation
 import androidx.compose.material.icons.filled.WorkspacePremium
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
@@ -247,7 +248,8 @@ private fun PlansScreen() {
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = receipt.isNotBlank()
+                    enabled = receipt.isNotBlank(),
+                    colors = if (plan.featured) ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = Blue) else ButtonDefaults.buttonColors()
                 ) { Text("Elegir plan") }
             }
         }

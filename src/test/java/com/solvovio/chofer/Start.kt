@@ -60,7 +60,7 @@ open class Launcher {
     open val png = false
     private val app get() = RuntimeEnvironment.getApplication()
     private val answered = mutableSetOf<ShadowActivity.PermissionsRequest>()
-    private var notificationsShown = 0
+    private val notificationsShown = mutableSetOf<Notification>()
 
     @Test
     fun start() {
@@ -112,11 +112,9 @@ open class Launcher {
             })
         }
         compose.waitForIdle()
-        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-        posted.drop(notificationsShown).forEach {
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.filter { notificationsShown.add(it) }.forEach {
             println("notification: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)} | ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
         }
-        notificationsShown = posted.size
         if (number == null) return
         println("== $number. $step")
         println(texts(compose.onRoot().fetchSemanticsNode()).joinToString("\n") { "  $it" })
