@@ -90,6 +90,7 @@ class SignedInTest {
 
     @Test
     fun keptTokenOpensTheMenuAndChoosingPlanesSelectsIt() {
+        assertEquals(SyncService::class.java.name, shadowOf(compose.activity).nextStartedService.component!!.className)
         compose.onNodeWithText("Solicitudes").assertIsSelected()
         compose.onNodeWithText("Planes").performClick()
         compose.onNodeWithText("Planes").assertIsSelected()

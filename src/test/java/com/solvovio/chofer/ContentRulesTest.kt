@@ -113,5 +113,8 @@ class ContentRulesTest {
         listener.onLocationChanged(sharper)
         assertSame(sharper, best.element)
         assertSame(sharper, current.value)
+        val asSharp = fix(10f, 3)
+        listener.onLocationChanged(asSharp)
+        assertSame(asSharp, best.element)
     }
 }
