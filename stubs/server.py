@@ -36,8 +36,8 @@ def login(body, phone):
     return 200, {'ok': True, 'token': token, 'nombre': driver['nombre']}
 
 
-def news(body, phone):
-    open_ = [public(r) for r in state['solicitudes'] if r['estado'] == 'nueva' and phone not in r['cotizaciones']]
+def news(body, phone):  # open requests newest first: the app's alert looks at the first id
+    open_ = [public(r) for r in reversed(state['solicitudes']) if r['estado'] == 'nueva' and phone not in r['cotizaciones']]
     trips = [public(r) for r in state['solicitudes'] if r['estado'] == 'confirmada' and r.get('chofer') == phone]
     return 200, {'ok': True, 'nuevas_solicitudes': open_, 'viaje_activo': trips[-1] if trips else None}
 

@@ -70,7 +70,8 @@ class SyncService : Service() {
     client.newCall(req).enqueue(object : Callback {
       override fun onFailure(call: Call, e: IOException) {}
       override fun onResponse(call: Call, response: Response) {
-        response.use {
+        // Polls can answer at once on OkHttp's threads; one answer at a time checks and sets the last values.
+        synchronized(this@SyncService) { response.use {
           // An empty or unparseable body leaves all stored state unchanged.
           val json = runCatching { JSONObject(it.body?.string().orEmpty()) }.getOrNull() ?: return
           if (!json.optBoolean("ok")) return
@@ -89,7 +90,7 @@ class SyncService : Service() {
           }
           // This resets to 0 with no active trip, so the same trip id reappearing notifies again.
           lastTrip = activeTrip
-        }
+        } }
       }
     })
 
@@ -100,7 +101,7 @@ class SyncService : Service() {
     client.newCall(payReq).enqueue(object : Callback {
       override fun onFailure(call: Call, e: IOException) {}
       override fun onResponse(call: Call, response: Response) {
-        response.use {
+        synchronized(this@SyncService) { response.use {
           val json = runCatching { JSONObject(it.body?.string().orEmpty()) }.getOrNull() ?: return
           val pago = json.optJSONObject("pago") ?: return
           val status = pago.optString("estado")
@@ -115,7 +116,7 @@ class SyncService : Service() {
           // Any status is stored, including values that trigger no alert. A missing "estado" gives
           // a blank value, which suppresses the next alert like a first status.
           lastPayment = status
-        }
+        } }
       }
     })
   }
