@@ -20,11 +20,11 @@ class RequestsCargoLabelContent(
     @Composable
     operator fun invoke() {
         val label: String = if (type == "carga") {
-            "\ud83d\udce6 " + cargoCategoryLabel(cargoCategory!!)
+            "📦 " + cargoCategoryLabel(cargoCategory!!)
         } else if (count == 1) {
-            "\ud83d\udc64 Viaje para 1 pasajero"
+            "👤 Viaje para 1 pasajero"
         } else {
-            "\ud83d\udc65 Viaje para " + count + " pasajeros"
+            "👥 Viaje para " + count + " pasajeros"
         }
         Text(
             text = label,

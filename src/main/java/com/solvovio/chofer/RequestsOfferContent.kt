@@ -45,7 +45,7 @@ class RequestsOfferContent(
     private val onAcceptOffer: (Int) -> Unit,
     private val id: Int,
     private val price: MutableState<String>,
-    private val onGlobalQuote: (Int, Double) -> Unit,
+    private val onQuote: (Int, Double) -> Unit,
     private val cargoCategory: String?,
     private val count: Int,
 ) {
@@ -61,12 +61,12 @@ class RequestsOfferContent(
                 ), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start
         ) {
             HorizontalDivider(
-                color = Color(4293520882L)
+                color = Color(0xFFE9EDF2)
             )
             val headerColor: Color = if (type == "carga") {
-                Color(4294964453L)
+                Color(0xFFFFF4E5)
             } else {
-                Color(4293589233L)
+                Color(0xFFEAF8F1)
             }
             Surface(
                 shape = RoundedCornerShape(14.dp),
@@ -75,11 +75,11 @@ class RequestsOfferContent(
                 // When type is "carga", cargoCategory must be non-null or the !! throws. Any count
                 // other than 1, including 0, uses the plural wording.
                 val label: String = if (type == "carga") {
-                    "\ud83d\udce6 " + cargoCategoryLabel(cargoCategory!!)
+                    "📦 " + cargoCategoryLabel(cargoCategory!!)
                 } else if (count == 1) {
-                    "\ud83d\udc64 Viaje para 1 pasajero"
+                    "👤 Viaje para 1 pasajero"
                 } else {
-                    "\ud83d\udc65 Viaje para " + count + " pasajeros"
+                    "👥 Viaje para " + count + " pasajeros"
                 }
                 Text(
                     text = label,
@@ -103,7 +103,7 @@ class RequestsOfferContent(
                 from!!,
                 Blue
             )
-            RouteRow(Icons.Default.LocationOn, "Destino", to!!, Color(4294925147L))
+            RouteRow(Icons.Default.LocationOn, "Destino", to!!, Color(0xFFFF5B5B))
             // optInt gives 0 for a missing key, so the distance shows only for a positive value.
             // Locale.US keeps the dot separator: 12345 m reads "Aproximadamente 12.3 km".
             if (trip.optInt("ruta_distancia_m") > 0) {
@@ -124,7 +124,7 @@ class RequestsOfferContent(
             if (offer > 0.0) {
                 Surface(
                     shape = RoundedCornerShape(16.dp),
-                    color = Color(4293589233L)
+                    color = Color(0xFFEAF8F1)
                 ) {
                     Text(
                         text = String.format(Locale.US, "Oferta del cliente: %.0f CUP", offer),
@@ -176,9 +176,9 @@ class RequestsOfferContent(
             val canQuote = price.value.toDoubleOrNull()?.let { it > 0.0 } ?: false
             // The price is read at click time, not at composition; an unparsable value sends
             // nothing. The trailing Unit gives the lambda the Unit result onClick expects.
-            val quoteClick = remember(price, onGlobalQuote, id) {
+            val quoteClick = remember(price, onQuote, id) {
                 {
-                    price.value.toDoubleOrNull()?.let { onGlobalQuote(id, it) }
+                    price.value.toDoubleOrNull()?.let { onQuote(id, it) }
                     Unit
                 }
             }
