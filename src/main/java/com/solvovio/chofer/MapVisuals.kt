@@ -24,7 +24,7 @@ private fun generatedMarkerDrawable(map: MapView, drawableId: Int): Drawable? {
     val canvas = Canvas(bitmap)
     source.setBounds(0, 0, targetWidth, targetHeight)
     source.draw(canvas)
-    return android.graphics.drawable.BitmapDrawable(map.context.resources, bitmap)
+    return BitmapDrawable(map.context.resources, bitmap)
 }
 
 fun addTripMarkers(map: MapView, origin: GeoPoint, destination: GeoPoint) {
@@ -59,12 +59,12 @@ fun addRouteEndpointDots(map: MapView, start: GeoPoint, end: GeoPoint) {
     }
 }
 
-private fun endpointDotIcon(sizePx: Int, map: MapView): android.graphics.drawable.Drawable {
+private fun endpointDotIcon(sizePx: Int, map: MapView): Drawable {
     val bmp = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888)
     val c = Canvas(bmp)
     val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(22, 135, 255) }
     // With a radius of 0.38 × size, a 30 px bitmap gets a dot about 22.8 px wide, leaving a clear
     // margin.
     c.drawCircle(sizePx / 2f, sizePx / 2f, sizePx * 0.38f, paint)
-    return android.graphics.drawable.BitmapDrawable(map.context.resources, bmp)
+    return BitmapDrawable(map.context.resources, bmp)
 }
