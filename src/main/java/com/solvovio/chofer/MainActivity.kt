@@ -176,7 +176,7 @@ private fun RequestsScreen(where: String) {
         load()
     }
     val onAcceptOffer = { id: Int -> Api.post("aceptar_oferta.php", JSONObject().put("solicitud_id", id), auth = true, cb = outcome("Oferta aceptada")) }
-    val onGlobalQuote = { id: Int, price: Double ->
+    val onQuote = { id: Int, price: Double ->
         Api.post("cotizar_solicitud.php", JSONObject().put("solicitud_id", id).put("precio", price), auth = true, cb = outcome("Precio enviado"))
     }
     LaunchedEffect(Unit) { load() }
@@ -206,7 +206,7 @@ private fun RequestsScreen(where: String) {
                 Box(Modifier.clickable { open = !open }) { RequestsCargoLabelContent(type, category, trip.optInt("pasajeros"))() }
                 AnimatedVisibility(open) {
                     RequestsOfferContent(type, trip, trip.optString("origen"), trip.optString("destino"), trip.optDouble("oferta", 0.0),
-                        onAcceptOffer, trip.optInt("id"), price, onGlobalQuote, category, trip.optInt("pasajeros"))(this)
+                        onAcceptOffer, trip.optInt("id"), price, onQuote, category, trip.optInt("pasajeros"))(this)
                 }
             }
         }

@@ -34,7 +34,7 @@ import org.json.JSONObject
 
 private class RequestsScreenContent(
     private val type: String,
-    private val x: JSONObject,
+    private val trip: JSONObject,
     private val from: String?,
     private val to: String?,
     private val price: MutableState<String>,
@@ -53,13 +53,13 @@ private class RequestsScreenContent(
             // Blank label parts are dropped before joining, so no stray " - " appears. A count of
             // 1 reads "1 pasajero"; any other count takes the plural.
             Surface(Modifier, shape = RoundedCornerShape(14.dp), color = if (type=="carga") Color(0xFFFFF4E5) else Color(0xFFEAF8F1)) { Box(Modifier.padding(11.dp)) { Text(listOf(if(type=="carga")"Flete cargado" else "Pasajero", cargoCategoryLabel(cargoCategory), "$count pasajero${if(count==1)""else "s"}").filter{it.isNotBlank()}.joinToString(" - "), color=Ink, fontWeight=FontWeight.ExtraBold, fontSize=12.sp) } }
-            DriverTripRouteMap(x.optString("ruta_json"), x.optDouble("origen_lat"), x.optDouble("origen_lng"), x.optDouble("destino_lat"), x.optDouble("destino_lng"))
+            DriverTripRouteMap(trip.optString("ruta_json"), trip.optDouble("origen_lat"), trip.optDouble("origen_lng"), trip.optDouble("destino_lat"), trip.optDouble("destino_lng"))
             RouteRow(Icons.Default.MyLocation, "Recogida", from!!, Blue)
             RouteRow(Icons.Default.LocationOn, "Destino", to!!, Color(0xFFFF6B5B))
             // ruta_distancia_m is in meters and is shown only when positive; a missing value reads
             // as 0 and is hidden. Locale.US keeps a decimal point, so 2350 shows as
             // "Aproximadamente 2.4 km".
-            if (x.optInt("ruta_distancia_m") > 0) Text("Aproximadamente %.1f km".format(Locale.US, x.optInt("ruta_distancia_m") / 1000.0), color = Muted, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            if (trip.optInt("ruta_distancia_m") > 0) Text("Aproximadamente %.1f km".format(Locale.US, trip.optInt("ruta_distancia_m") / 1000.0), color = Muted, fontSize = 12.sp, fontWeight = FontWeight.Bold)
             // Only digits are kept, at most 6, so the price is a whole number from 0 to 999999. A
             // pasted "1.500" becomes "1500".
             OutlinedTextField(value=price.value, onValueChange={price.value=it.filter(Char::isDigit).take(6)}, modifier=Modifier.fillMaxWidth(), label={ Text("Precio") }, leadingIcon={ Icon(Icons.Default.AttachMoney, contentDescription = null) }, suffix={ Text("CUP") }, keyboardOptions=KeyboardOptions(keyboardType=KeyboardType.Number), singleLine=true)
